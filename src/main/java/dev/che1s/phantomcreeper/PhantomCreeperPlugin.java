@@ -3,7 +3,7 @@ package dev.che1s.phantomcreeper;
 import dev.che1s.phantomcreeper.command.PhantomCreeperCommand;
 import dev.che1s.phantomcreeper.config.PluginSettings;
 import dev.che1s.phantomcreeper.lang.Language;
-import dev.che1s.phantomcreeper.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import dev.che1s.phantomcreeper.listener.CreatureListener;
 import dev.che1s.phantomcreeper.mob.PhantomCreeperManager;
 import dev.che1s.phantomcreeper.model.PhantomModel;
