@@ -79,6 +79,7 @@ public final class PhantomCreeperPlugin extends JavaPlugin {
                     Map.of("engine", settings.model().engine())
             ));
             stats.close();
+            stats = null;
             getServer().getPluginManager().disablePlugin(this);
             return;
         }
