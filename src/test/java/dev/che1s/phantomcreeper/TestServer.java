@@ -89,7 +89,7 @@ public final class TestServer implements AutoCloseable {
 
     /** Runs a command line, ticks twice for scheduled replies, and returns the messages it gave. */
     public List<String> command(CommandSender sender, String line) {
-        List<String> messages = sender instanceof Player player ? player.messages() : host.console().messages();
+        List<String> messages = sender.messages();
         int before = messages.size();
         host.dispatch(sender, line);
         host.tick(2);

@@ -1,12 +1,10 @@
-// Stand-in for Paper's API: an online player; keeps the plain text of the messages it gets.
+// Stand-in for Paper's API: an online player.
 package org.bukkit.entity;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
@@ -34,12 +32,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     }
 
     @Override
-    public void sendMessage(Component message) {
-        String text = PlainTextComponentSerializer.plainText().serialize(message);
-        messages.add(text);
-        Bukkit.getServer().print("[" + getName() + "] " + text);
-    }
-
     public List<String> messages() {
         return messages;
     }
