@@ -40,6 +40,22 @@ class SpawnAndConfigTest {
     }
 
     @Test
+    void reloadThatLengthensTheCheckIntervalLeavesNoOldTimerRunning() throws Exception {
+        try (TestServer server = new TestServer("BetterModel").config("natural-spawn.check-interval-ticks", 20).start()) {
+            server.config("natural-spawn.check-interval-ticks", 6000);
+            server.console("phantomcreeper reload");
+            Player steve = server.join("Steve");
+            steve.setGameMode(GameMode.CREATIVE);
+            steve.getWorld().setTime(13000);
+            for (int i = 0; i < 3; i++) {
+                steve.getWorld().spawn(steve.getLocation().add(i, 4, 0), Phantom.class, phantom -> { });
+            }
+            server.tick(60);
+            assertEquals(0, server.creepers().size());
+        }
+    }
+
+    @Test
     void oldConfigLayoutIsUpgradedInPlaceOnStart() throws Exception {
         try (TestServer server = new TestServer("BetterModel")) {
             Files.createDirectories(server.file(""));

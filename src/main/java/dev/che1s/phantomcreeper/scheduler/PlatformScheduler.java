@@ -124,10 +124,10 @@ public final class PlatformScheduler {
     }
 
     /**
-     * Cancels only when the state is RUNNING. A null task or any other state is left untouched.
+     * Cancels the task whatever its state, so an idle repeating task stops too. A null task is a no-op.
      */
     private static void cancel(ScheduledTask task) {
-        if (task != null && task.getExecutionState() == ScheduledTask.ExecutionState.RUNNING) {
+        if (task != null) {
             task.cancel();
         }
     }

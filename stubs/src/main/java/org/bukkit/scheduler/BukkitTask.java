@@ -46,9 +46,4 @@ public class BukkitTask implements ScheduledTask {
     public void cancel() {
         state = ExecutionState.CANCELLED;
     }
-
-    @Override
-    public ExecutionState getExecutionState() {
-        return state;
-    }
 }

@@ -4,8 +4,6 @@ package io.papermc.paper.threadedregions.scheduler;
 public interface ScheduledTask {
     void cancel();
 
-    ExecutionState getExecutionState();
-
     enum ExecutionState {
         IDLE,
         RUNNING,
