@@ -110,12 +110,12 @@ final class ModelEngineBackend implements ModelBackend, Listener {
                 active.setHitboxScale(configured.scale());
                 var added = modeled.addModel(active, true);
                 // When addModel returns empty, the model is inserted by reflection. If that fails,
-                // the new model is destroyed and attach returns null.
+                // the new model and its modeled entity are destroyed and attach returns null.
                 if (added.isEmpty()) {
                     try {
                         ModelEngineReflection.addModelWithoutEvent(modeled, active);
                     } catch (ReflectiveOperationException | RuntimeException exception) {
-                        active.destroy();
+                        ModelEngineAttachment.destroy(modeled, active);
                         logAttachFailure(String.valueOf(exception.getMessage()));
                         return null;
                     }
