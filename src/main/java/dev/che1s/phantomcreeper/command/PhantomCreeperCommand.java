@@ -117,23 +117,21 @@ public final class PhantomCreeperCommand implements CommandExecutor, TabComplete
         // The failure reply is scheduled at this location: the target's current position, or the
         // spawn point when there is no target.
         Location scheduleAt = target == null ? spawn : target.getLocation();
-        Location finalSpawn = spawn;
-        UUID finalTarget = preferredTarget;
-        World world = finalSpawn.getWorld();
+        World world = spawn.getWorld();
         if (world == null) {
             language.send(sender, "command.spawn-failed", Map.of());
             return true;
         }
         // An arithmetic shift by 4 turns block coordinates into chunk coordinates and floors
         // negatives: block 31 gives chunk 1, block -1 gives chunk -1.
-        int chunkX = finalSpawn.getBlockX() >> 4;
-        int chunkZ = finalSpawn.getBlockZ() >> 4;
+        int chunkX = spawn.getBlockX() >> 4;
+        int chunkZ = spawn.getBlockZ() >> 4;
         // The chunk is loaded first, and spawnNow then runs through PlatformScheduler at the spawn
         // location. The command returns before any of this finishes, so the sender gets the result
         // message later.
         world.getChunkAtAsync(chunkX, chunkZ)
-                .thenAccept(ignored -> PlatformScheduler.runAtLocation(plugin, finalSpawn, () -> {
-                    if (manager.spawnNow(finalSpawn, finalTarget) == null) {
+                .thenAccept(ignored -> PlatformScheduler.runAtLocation(plugin, spawn, () -> {
+                    if (manager.spawnNow(spawn, preferredTarget) == null) {
                         language.send(sender, "command.spawn-failed", Map.of());
                     } else {
                         language.send(sender, "command.spawn-success", Map.of());
