@@ -3,7 +3,6 @@ package dev.che1s.phantomcreeper.scheduler;
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -81,10 +80,9 @@ public final class PlatformScheduler {
         if (FOLIA) {
             // The entity scheduler may return null for a removed entity. cancel() treats a null
             // task as a no-op.
-            AtomicReference<ScheduledTask> reference = new AtomicReference<>();
-            reference.set(entity.getScheduler().run(plugin, scheduledTask -> runnable.run(), () -> {
-            }));
-            return () -> cancel(reference.get());
+            ScheduledTask task = entity.getScheduler().run(plugin, scheduledTask -> runnable.run(), () -> {
+            });
+            return foliaHandle(task);
         }
         BukkitTask task = Bukkit.getScheduler().runTask(plugin, runnable);
         return task::cancel;
