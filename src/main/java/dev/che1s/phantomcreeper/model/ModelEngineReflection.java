@@ -58,11 +58,9 @@ final class ModelEngineReflection {
         field(modeled.getClass(), "lastHitboxOverride").set(modeled, active);
         var mainHitbox = blueprint.getMainHitbox();
         if (mainHitbox != null) {
-            Vector3fc modelScale = active.getScale();
             // The cull hitbox follows the model scale, while the entity hitbox follows the hitbox
             // scale. A width of 1 at scale 2 becomes 2.
-            Hitbox cullHitbox = scaledHitbox(mainHitbox, modelScale);
-            modeled.getBase().getData().setCullHitbox(cullHitbox);
+            modeled.getBase().getData().setCullHitbox(scaledHitbox(mainHitbox, active.getScale()));
             if (modeled.getBase().getData() instanceof BukkitEntityData data) {
                 data.setHitbox(scaledHitbox(mainHitbox, active.getHitboxScale()));
             }
