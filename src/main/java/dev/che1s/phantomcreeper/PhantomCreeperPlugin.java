@@ -3,7 +3,6 @@ package dev.che1s.phantomcreeper;
 import dev.che1s.phantomcreeper.command.PhantomCreeperCommand;
 import dev.che1s.phantomcreeper.config.PluginSettings;
 import dev.che1s.phantomcreeper.lang.Language;
-import org.bstats.bukkit.Metrics;
 import dev.che1s.phantomcreeper.listener.CreatureListener;
 import dev.che1s.phantomcreeper.mob.PhantomCreeperManager;
 import dev.che1s.phantomcreeper.model.PhantomModel;
@@ -14,6 +13,7 @@ import dev.che1s.phantomcreeper.stats.StatsService;
 import java.util.Map;
 import java.util.logging.Level;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
 
